@@ -66,7 +66,7 @@ public class DjhuoParseTest {
     }
 
     private void video(String url) throws IOException {
-        file(url, new String(new char[100]).replace('\0', 'v'));
+        file(url, "v".repeat(100));
     }
 
     private void page(String url, String playerSrc) throws IOException {

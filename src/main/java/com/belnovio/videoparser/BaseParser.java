@@ -7,9 +7,7 @@ import com.belnovio.android.plugin.ParserException;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
-import java.util.Map;
 
 public abstract class BaseParser {
 
@@ -30,13 +28,8 @@ public abstract class BaseParser {
     public static String resolveUrl(String url, HashMap<String, String> headers) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = HttpPostUtil.open(url, headers);
             conn.setInstanceFollowRedirects(true);
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    conn.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
             conn.getResponseCode();
             return conn.getURL().toString();
         } catch (IOException e) {

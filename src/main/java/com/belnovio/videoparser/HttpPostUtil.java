@@ -24,13 +24,8 @@ public class HttpPostUtil {
             String cookie, String charset, boolean gzip) throws ParserException {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = open(url, headers);
             conn.setRequestProperty("User-Agent", userAgent);
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    conn.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
             if (cookie != null) {
                 conn.setRequestProperty("Cookie", cookie);
             }
@@ -77,6 +72,17 @@ public class HttpPostUtil {
                 conn.disconnect();
             }
         }
+    }
+
+    /** Opens a connection to url with those request headers (null: none). */
+    static HttpURLConnection open(String url, HashMap<String, String> headers) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                conn.setRequestProperty(header.getKey(), header.getValue());
+            }
+        }
+        return conn;
     }
 
     private static String readBody(InputStream in, String charset) throws IOException {

@@ -308,14 +308,14 @@ public final class DjhuoVideoParser extends BaseParser {
                                     dshtml)[1];
                             // A relative video path is prefixed with the API host. A resolved
                             // address containing ".flv" is not kept.
+                            String apiUrl = api;
                             if (!api.startsWith("http://")) {
-                                String apiUrl = "http://jxapi.nepian.com" + api;
-                                String videoUrl = resolveUrl(apiUrl, null);
-                                if (!apiUrl.equals(api)
-                                        && !videoUrl.contains(".flv")) {
-                                    urls.put(VideoDefinition.VideoDefinition_HD,
-                                            videoUrl);
-                                }
+                                apiUrl = "http://jxapi.nepian.com" + api;
+                            }
+                            String videoUrl = resolveUrl(apiUrl, null);
+                            if (!videoUrl.contains(".flv")) {
+                                urls.put(VideoDefinition.VideoDefinition_HD,
+                                        videoUrl);
                             }
                         }
                     } catch (Exception e) {
@@ -750,14 +750,13 @@ public final class DjhuoVideoParser extends BaseParser {
     }
 
     /**
-     * Replaces every occurrence of the current type value in the whole string, not only the one
-     * after "type=": "a?type=mp4&x=mp4" with "hd2" becomes "a?type=hd2&x=hd2". A string without
-     * type= comes back unchanged.
+     * Replaces the current type value after "type=": "a/mp4?type=mp4&x=mp4" with "hd2" becomes
+     * "a/mp4?type=hd2&x=mp4". A string without type= comes back unchanged.
      */
     private static String replaceTypeValue(String url, String type) {
         String value = RegexUtil.match("type=([^&]+)", url)[1];
         if (!Utility.stringIsEmpty(value)) {
-            url = url.replace(value, type);
+            url = url.replace("type=" + value, "type=" + type);
         }
         return url;
     }

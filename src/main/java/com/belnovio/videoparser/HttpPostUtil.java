@@ -51,7 +51,7 @@ public class HttpPostUtil {
     public static String post(String url, String params, BasicHeader header) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = open(url, null);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -522,7 +522,6 @@ public final class DjhuoVideoParser extends BaseParser {
                                         }
                                     }
                                     if (urls == null || urls.size() == 0) {
-                                        HttpPostUtil postUtil = getHttpUtil();
                                         String parser = "http://www.djhuo.com/ydisk/api.php";
                                         String params = "url=" + videoUrl;
                                         BasicHeader basicHeader = new BasicHeader("Referer", state.playerUrl);
@@ -543,7 +542,6 @@ public final class DjhuoVideoParser extends BaseParser {
                                         }
                                     }
                                 } else if (state.playerUrl.startsWith("http://www.djhuo.com/youkuyun/?url=") && !Utility.stringIsEmpty(videoUrl)) {
-                                    HttpPostUtil postUtil = getHttpUtil();
                                     String parser = "http://www.djhuo.com/youkuyun/api.php";
                                     String params = "url=" + videoUrl;
                                     BasicHeader basicHeader = new BasicHeader("Referer", state.playerUrl);
@@ -725,8 +723,7 @@ public final class DjhuoVideoParser extends BaseParser {
         String patternStr = String.format(
                 "['\"]?%s[\"']?[\\s]?[:=][\\s]?[\"']?([^\"',]+)[\"']?", field);
         Pattern pattern = Pattern.compile(patternStr);
-        Matcher m = pattern.matcher(text);
-        Matcher matcher = m;
+        Matcher matcher = pattern.matcher(text);
         if (matcher != null && matcher.find()) {
             if (matcher.groupCount() > 0) {
                 return matcher.group(1);

@@ -37,11 +37,11 @@ public final class DjhuoVideoParser extends BaseParser {
             String group1 = "1";
             String group2 = "1";
 
-            Pattern compile = Pattern
+            Pattern pattern = Pattern
                     .compile("/([\\d]+)/([\\d]+)\\.html");
             // find() takes the first /number/number.html in the URL. If there is none, both groups
             // stay "1", the replace below matches nothing and the URL is left as is.
-            Matcher m = compile.matcher(state.url);
+            Matcher m = pattern.matcher(state.url);
             if (m != null && m.find()) {
                 if (m.groupCount() > 0) {
                     group1 = m.group(1);
@@ -342,10 +342,10 @@ public final class DjhuoVideoParser extends BaseParser {
                                 // When video= is not an absolute http URL, the "f" field names a
                                 // second request, sent with the player page as Referer. The CDATA
                                 // inside "< file>" in that response holds the address.
-                                String t = extractField("f", json);
+                                String fileUrl = extractField("f", json);
                                 HashMap<String, String> h = new HashMap<String, String>();
                                 h.put("Referer", state.playerUrl);
-                                json = getHttpUtil().get(t,
+                                json = getHttpUtil().get(fileUrl,
                                         "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/30.0.1599.101 Safari/537.36",
                                         h, null, "utf-8", false);
                                 if (Utility.stringIsEmpty(json) || containsToken("< file>", json)) {
@@ -448,13 +448,13 @@ public final class DjhuoVideoParser extends BaseParser {
                     // again.
                     if (urls == null || urls.size() == 0) {
                         try {
-                            String s = RegexUtil.match("url=([^'\"]+)['\"]?",
+                            String targetUrl = RegexUtil.match("url=([^'\"]+)['\"]?",
                                     state.playerUrl)[1];
                             // Only http targets without "vip" are handed to the parser
                             // DefaultVideoParser picks. Any Throwable from it is logged, and the
                             // fallback below runs.
-                            if (s.startsWith("http://") && !s.contains("vip")) {
-                                Uri parseUri = Uri.parse(s);
+                            if (targetUrl.startsWith("http://") && !targetUrl.contains("vip")) {
+                                Uri parseUri = Uri.parse(targetUrl);
                                 DefaultVideoParser defaultVideoParser = new DefaultVideoParser();
                                 BaseParser parser = defaultVideoParser
                                         .getParserByUrl(parseUri);
@@ -522,12 +522,12 @@ public final class DjhuoVideoParser extends BaseParser {
                                         }
                                     }
                                     if (urls == null || urls.size() == 0) {
-                                        String parser = "http://www.djhuo.com/ydisk/api.php";
+                                        String apiUrl = "http://www.djhuo.com/ydisk/api.php";
                                         String params = "url=" + videoUrl;
                                         BasicHeader basicHeader = new BasicHeader("Referer", state.playerUrl);
                                         // The response's "url" field is URL-encoded and is decoded
                                         // before the http check.
-                                        String postJsonData = HttpPostUtil.post(parser, params,basicHeader);
+                                        String postJsonData = HttpPostUtil.post(apiUrl, params,basicHeader);
                                         if (!Utility.stringIsEmpty(postJsonData)) {
                                             String encodeVideoUrl = extractField("url",postJsonData);
                                             try {
@@ -542,10 +542,10 @@ public final class DjhuoVideoParser extends BaseParser {
                                         }
                                     }
                                 } else if (state.playerUrl.startsWith("http://www.djhuo.com/youkuyun/?url=") && !Utility.stringIsEmpty(videoUrl)) {
-                                    String parser = "http://www.djhuo.com/youkuyun/api.php";
+                                    String apiUrl = "http://www.djhuo.com/youkuyun/api.php";
                                     String params = "url=" + videoUrl;
                                     BasicHeader basicHeader = new BasicHeader("Referer", state.playerUrl);
-                                    String postJsonData = HttpPostUtil.post(parser,params, basicHeader);
+                                    String postJsonData = HttpPostUtil.post(apiUrl,params, basicHeader);
                                     if (!Utility.stringIsEmpty(postJsonData)) {
                                         String encodeVideoUrl = extractField("url", postJsonData);
                                         try {
@@ -607,42 +607,42 @@ public final class DjhuoVideoParser extends BaseParser {
     /**
      * The response body itself is stored as the URL. With no known definitions it becomes the SD
      * entry. Otherwise each definition gets a copy with its type= value rewritten: flv, mp4, hd2,
-     * and hd3, which 720P and 1080P share. json is reassigned each time, so each rewrite works on
+     * and hd3, which 720P and 1080P share. videoUrl is reassigned each time, so each rewrite works on
      * the previous output. This holds because the current type value is read again on every call.
      */
     private void fillDefinitions(String h5Url, ParseState state,
             HashMap<VideoDefinition, String> urls) throws ParserException {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Referer", state.playerUrl);
-        String json = getHttpUtil().get(h5Url,
+        String videoUrl = getHttpUtil().get(h5Url,
                 "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/30.0.1599.101 Safari/537.36",
                 headers, null,
                 "utf-8", false);
-        if (!Utility.stringIsEmpty(json)) {
+        if (!Utility.stringIsEmpty(videoUrl)) {
             if (state == null || state.definitions.size() == 0) {
-                urls.put(VideoDefinition.VideoDefinition_SD, json);
+                urls.put(VideoDefinition.VideoDefinition_SD, videoUrl);
             } else {
                 for (VideoDefinition definition : state.definitions) {
                     if (definition == VideoDefinition.VideoDefinition_SD) {
-                        json = replaceTypeValue(json, "flv");
-                        if (!Utility.stringIsEmpty(json)) {
-                            urls.put(definition, json);
+                        videoUrl = replaceTypeValue(videoUrl, "flv");
+                        if (!Utility.stringIsEmpty(videoUrl)) {
+                            urls.put(definition, videoUrl);
                         }
                     } else if (definition == VideoDefinition.VideoDefinition_HD) {
-                        json = replaceTypeValue(json, "mp4");
-                        if (!Utility.stringIsEmpty(json)) {
-                            urls.put(definition, json);
+                        videoUrl = replaceTypeValue(videoUrl, "mp4");
+                        if (!Utility.stringIsEmpty(videoUrl)) {
+                            urls.put(definition, videoUrl);
                         }
                     } else if (definition == VideoDefinition.VideoDefinition_HD2) {
-                        json = replaceTypeValue(json, "hd2");
-                        if (!Utility.stringIsEmpty(json)) {
-                            urls.put(definition, json);
+                        videoUrl = replaceTypeValue(videoUrl, "hd2");
+                        if (!Utility.stringIsEmpty(videoUrl)) {
+                            urls.put(definition, videoUrl);
                         }
                     } else if (definition == VideoDefinition.VideoDefinition_720P
                             || definition == VideoDefinition.VideoDefinition_1080P) {
-                        json = replaceTypeValue(json, "hd3");
-                        if (!Utility.stringIsEmpty(json)) {
-                            urls.put(definition, json);
+                        videoUrl = replaceTypeValue(videoUrl, "hd3");
+                        if (!Utility.stringIsEmpty(videoUrl)) {
+                            urls.put(definition, videoUrl);
                         }
                     }
                 }
@@ -652,15 +652,15 @@ public final class DjhuoVideoParser extends BaseParser {
 
     /**
      * Counts non-overlapping occurrences: "<ul>a<ul>b" with "<ul>" gives 2, and a null string
-     * gives 0. The pattern must not be empty, since indexOf of an empty string is always 0 and the
+     * gives 0. The token must not be empty, since indexOf of an empty string is always 0 and the
      * loop would never advance.
      */
-    private static int countOccurrences(String url, String pageRegex) {
+    private static int countOccurrences(String text, String token) {
         int count = 0;
-        if (url != null && url.indexOf(pageRegex) != -1) {
-            while (url.indexOf(pageRegex) != -1) {
-                url = url.substring(url.indexOf(pageRegex)
-                        + pageRegex.length());
+        if (text != null && text.indexOf(token) != -1) {
+            while (text.indexOf(token) != -1) {
+                text = text.substring(text.indexOf(token)
+                        + token.length());
                 count++;
             }
         }
